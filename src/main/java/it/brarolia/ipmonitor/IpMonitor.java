@@ -199,7 +199,8 @@ public class IpMonitor {
 								.replace("\r", "\\r").replace("\n", "\\n"));
 
 		try {
-			URL url = new URL("https://api.pushbullet.com/v2/pushes");
+			URL url = new URL(System.getProperty("pushbullet.url",
+					"https://api.pushbullet.com/v2/pushes"));
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("POST");
 
