@@ -44,6 +44,21 @@ class Child {
 		return count;
 	}
 
+	/**
+	 * Starts the program's main in a thread of this JVM, for a driver that works its windows.
+	 */
+	static void startMain(final String... args) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					IpMonitor.main(args);
+				} catch (InterruptedException e) {
+				}
+			}
+		}).start();
+	}
+
 	static void stopAll() throws InterruptedException {
 		for (Child child : running) {
 			child.process.destroyForcibly().waitFor();

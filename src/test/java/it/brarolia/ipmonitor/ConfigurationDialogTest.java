@@ -37,15 +37,7 @@ public class ConfigurationDialogTest {
 	 */
 	public static class ConfigDriver {
 		public static void main(String[] args) throws Exception {
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						IpMonitor.main(new String[] { "--config" });
-					} catch (InterruptedException e) {
-					}
-				}
-			}).start();
+			Child.startMain("--config");
 			ConfigurationDialog dlg = null;
 			while (dlg == null) {
 				Thread.sleep(100);

@@ -37,15 +37,7 @@ public class IpMonitorTest {
 			while (!SystemTray.isSupported()) {
 				Thread.sleep(100);
 			}
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						IpMonitor.main(new String[] { "--cmdline" });
-					} catch (InterruptedException e) {
-					}
-				}
-			}).start();
+			Child.startMain("--cmdline");
 			while (SystemTray.getSystemTray().getTrayIcons().length == 0) {
 				Thread.sleep(100);
 			}
