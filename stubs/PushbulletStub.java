@@ -1,7 +1,7 @@
 /**
  * Stand-in for Pushbullet's push server, which cannot be reached here. It serves only what
  * IpMonitor calls: POST /v2/pushes with "Authorization: Bearer TOKEN" and a JSON note. Each push it
- * takes is kept in memory and printed on one line, title and body, so a person sees it arrive.
+ * takes is kept in memory and printed, title and body, so a person sees it arrive.
  *
  * Start: java stubs/PushbulletStub.java PORT TOKEN (listens on 127.0.0.1 only).
  */
@@ -31,9 +31,7 @@ public class PushbulletStub {
 			@Override
 			public void handle(HttpExchange ex) throws IOException {
 				String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-				if (!ex.getRequestMethod().equals("POST")) {
-					reply(ex, 405, error("Only POST is served"));
-				} else if (!("Bearer " + token).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+				if (!("Bearer " + token).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
 					reply(ex, 401, error("Access token is missing or invalid"));
 				} else {
 					String type = field(body, "type");
