@@ -36,7 +36,7 @@ public class ConfigurationDialogTest {
 	 * way args[0] names: OK (the default button, as Enter), Cancel, or closing the window.
 	 */
 	public static class ConfigDriver {
-		public static void main(String[] args) throws Exception {
+		public static void main(final String[] args) throws Exception {
 			Child.startMain("--config");
 			ConfigurationDialog dlg = null;
 			while (dlg == null) {
@@ -47,6 +47,17 @@ public class ConfigurationDialogTest {
 					}
 				}
 			}
+			// The rest runs on the event thread, which sees the dialog as its constructor left it.
+			final ConfigurationDialog shown = dlg;
+			EventQueue.invokeAndWait(new Runnable() {
+				@Override
+				public void run() {
+					work(shown, args[0]);
+				}
+			});
+		}
+
+		private static void work(ConfigurationDialog dlg, String exit) {
 			System.out.println("shown: " + Arrays.asList(dlg.getAuthToken(), dlg.getAddresses(), dlg.getPingTimeout(),
 					dlg.getSleepDelay(), dlg.getRemindTimeout(), dlg.isUseOsPing(), dlg.getMessage()));
 			dlg.setAuthToken("edited");
@@ -56,12 +67,12 @@ public class ConfigurationDialogTest {
 			dlg.setRemindTimeout(3);
 			dlg.setUseOSPing(false);
 			dlg.setMessage("edited");
-			if (args[0].equals("close")) {
+			if (exit.equals("close")) {
 				dlg.dispatchEvent(new WindowEvent(dlg, WindowEvent.WINDOW_CLOSING));
-			} else if (args[0].equals("OK")) {
+			} else if (exit.equals("OK")) {
 				dlg.getRootPane().getDefaultButton().doClick();
 			} else {
-				button(dlg, args[0]).doClick();
+				button(dlg, exit).doClick();
 			}
 		}
 	}
