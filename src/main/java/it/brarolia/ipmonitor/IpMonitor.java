@@ -159,6 +159,10 @@ public class IpMonitor {
 					result = true;
 				}
 			} catch (InterruptedException e) {
+			} finally {
+				proc.getOutputStream().close();
+				proc.getInputStream().close();
+				proc.getErrorStream().close();
 			}
 		} else {
 			result = host.getInetAddress().isReachable(PING_TIMEOUT);
@@ -198,10 +202,11 @@ public class IpMonitor {
 						message.replace("\\", "\\\\").replace("\"", "\\\"")
 								.replace("\r", "\\r").replace("\n", "\\n"));
 
+		HttpURLConnection con = null;
 		try {
 			URL url = new URL(System.getProperty("pushbullet.url",
 					"https://api.pushbullet.com/v2/pushes"));
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("POST");
 
 			con.setRequestProperty("connection", "close");
@@ -236,6 +241,11 @@ public class IpMonitor {
 			in.close();
 		} catch (IOException e) {
 			log.error("notifying", e);
+		} finally {
+			// This also releases the connection when a write, a read or the status failed.
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 	}
 }

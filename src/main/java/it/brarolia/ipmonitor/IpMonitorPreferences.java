@@ -7,7 +7,8 @@ import java.util.prefs.Preferences;
 
 /**
  * Settings live in the user Preferences node for this package. Hosts are kept as two parallel
- * comma-joined lists, addresses and names.
+ * comma-joined lists, addresses and names; a name's commas and percent signs are stored as %2C and
+ * %25.
  */
 public class IpMonitorPreferences {
 	private static final String SEPARATOR = ",";
@@ -27,7 +28,8 @@ public class IpMonitorPreferences {
 		for (String adress : adresses) {
 			// A missing name falls back to the address. nameIndex advances even for skipped
 			// entries, keeping both lists aligned.
-			String name = names.length > nameIndex ? names[nameIndex] : adress;
+			String name = names.length > nameIndex ? names[nameIndex].replace("%2C", SEPARATOR)
+					.replace("%25", "%") : adress;
 
 			// an empty entry would resolve to the local host
 			if (!adress.isEmpty()) {
@@ -72,7 +74,8 @@ public class IpMonitorPreferences {
 		List<String> names = new ArrayList<String>();
 
 		for (MonitoredHost host : hosts) {
-			names.add(host.getName());
+			names.add(String.valueOf(host.getName()).replace("%", "%25")
+					.replace(SEPARATOR, "%2C"));
 			addresses.add(host.getAddress());
 		}
 
@@ -113,12 +116,12 @@ public class IpMonitorPreferences {
 		} else {
 			StringBuilder sb = new StringBuilder();
 
-			for (String element : elements) {
-				if (sb.length() != 0) {
+			for (int i = 0; i < elements.size(); i++) {
+				if (i != 0) {
 					sb.append(SEPARATOR);
 				}
 
-				sb.append(element);
+				sb.append(elements.get(i));
 			}
 
 			return sb.toString();

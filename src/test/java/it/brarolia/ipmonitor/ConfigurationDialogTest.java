@@ -168,13 +168,15 @@ public class ConfigurationDialogTest {
 	public void configShowsSettingsAndSavesOnlyOnOk() throws Exception {
 		Preferences.userNodeForPackage(IpMonitorPreferences.class).clear();
 		IpMonitorPreferences.setAuthToken("token");
-		IpMonitorPreferences.setAddresses(Arrays.asList(new MonitoredHost("127.0.0.1", "lo")));
+		// A comma in a name must not split it on the next load.
+		IpMonitorPreferences.setAddresses(Arrays.asList(new MonitoredHost("127.0.0.1", "lo, casa"),
+				new MonitoredHost("::1", "six")));
 		IpMonitorPreferences.setPingTime(500);
 		IpMonitorPreferences.setSleepTime(700);
 		IpMonitorPreferences.setRemindTime(9000);
 		IpMonitorPreferences.setUseOSPing(true);
 		IpMonitorPreferences.setMessage("message");
-		String saved = "[token, [lo (127.0.0.1)], 500, 700, 9000, true, message]";
+		String saved = "[token, [lo, casa (127.0.0.1), six (::1)], 500, 700, 9000, true, message]";
 		for (String exit : new String[] { "Cancel", "close", "OK", "Cancel" }) {
 			Child driver = new Child(Child.java(null, ConfigDriver.class.getName(), exit));
 			assertTrue(driver.process.waitFor(20, TimeUnit.SECONDS));
