@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.AWTEventListener;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,24 +40,18 @@ public class ConfigurationDialogTest {
 	 */
 	public static class ConfigDriver {
 		public static void main(final String[] args) throws Exception {
-			Child.startMain("--config");
-			ConfigurationDialog dlg = null;
-			while (dlg == null) {
-				Thread.sleep(100);
-				for (Window window : Window.getWindows()) {
-					if (window instanceof ConfigurationDialog && window.isShowing()) {
-						dlg = (ConfigurationDialog) window;
+			// A window can read as showing while its constructor still runs, so the dialog is
+			// worked when it has opened, which is after main filled it; this runs on the event
+			// thread.
+			Toolkit.getDefaultToolkit().addAWTEventListener(new AWTEventListener() {
+				@Override
+				public void eventDispatched(AWTEvent event) {
+					if (event.getID() == WindowEvent.WINDOW_OPENED && event.getSource() instanceof ConfigurationDialog) {
+						work((ConfigurationDialog) event.getSource(), args[0]);
 					}
 				}
-			}
-			// The rest runs on the event thread, which sees the dialog as its constructor left it.
-			final ConfigurationDialog shown = dlg;
-			EventQueue.invokeAndWait(new Runnable() {
-				@Override
-				public void run() {
-					work(shown, args[0]);
-				}
-			});
+			}, AWTEvent.WINDOW_EVENT_MASK);
+			Child.startMain("--config");
 		}
 
 		private static void work(ConfigurationDialog dlg, String exit) {
