@@ -10,9 +10,7 @@ public class Logger {
 	public static String stringStackTrace(Throwable error) {
 		StringWriter sw = new StringWriter();
 		error.printStackTrace(new PrintWriter(sw));
-		String stackTrace = sw.toString();
-
-		return stackTrace;
+		return sw.toString();
 	}
 
 	/**
@@ -36,10 +34,10 @@ public class Logger {
 	 */
 	private void print(PrintStream out, String message) {
 		Console cons = System.console();
-		String msg = String.format("%s - %s%n", new Date().toString(), message);
+		String msg = String.format("%s - %s%n", new Date(), message);
 
 		if (cons != null) {
-			System.console().printf("%s", msg);
+			cons.printf("%s", msg);
 		} else {
 			out.print(msg);
 		}
