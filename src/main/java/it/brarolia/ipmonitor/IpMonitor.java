@@ -115,11 +115,11 @@ public class IpMonitor {
 	}
 
 	private static void handleSysTray() {
-		Image IMAGE = Toolkit.getDefaultToolkit().getImage(
+		Image image = Toolkit.getDefaultToolkit().getImage(
 				IpMonitor.class.getResource("/icons/post-attrezzo.png"));
 
 		final PopupMenu popup = new PopupMenu();
-		final TrayIcon trayIcon = new TrayIcon(IMAGE);
+		final TrayIcon trayIcon = new TrayIcon(image);
 		final SystemTray tray = SystemTray.getSystemTray();
 
 		trayIcon.setImageAutoSize(true);
