@@ -20,21 +20,21 @@ public class IpMonitorPreferences {
 		List<MonitoredHost> list = new ArrayList<MonitoredHost>();
 
 		// A missing key gives "", which splits into one empty entry that is skipped below.
-		String[] adresses = props.get("addresses", "").split(SEPARATOR);
+		String[] addresses = props.get("addresses", "").split(SEPARATOR);
 		String[] names = props.get("names", "").split(SEPARATOR);
 
 		int nameIndex = 0;
 
-		for (String adress : adresses) {
+		for (String address : addresses) {
 			// A missing name falls back to the address. nameIndex advances even for skipped
 			// entries, keeping both lists aligned.
 			String name = names.length > nameIndex ? names[nameIndex].replace("%2C", SEPARATOR)
-					.replace("%25", "%") : adress;
+					.replace("%25", "%") : address;
 
 			// an empty entry would resolve to the local host
-			if (!adress.isEmpty()) {
+			if (!address.isEmpty()) {
 				try {
-					list.add(new MonitoredHost(adress, name));
+					list.add(new MonitoredHost(address, name));
 				} catch (UnknownHostException e) {
 				}
 			}
