@@ -53,7 +53,7 @@ public class ConfigurationDialog extends JDialog {
 	private JFormattedTextField pingTimeoutField;
 	private JFormattedTextField sleepDelayField;
 	private JFormattedTextField remindTimeoutField;
-	private JRadioButton rdbtnS;
+	private JRadioButton rdbtnSi;
 	private JRadioButton rdbtnNo;
 	private JTextPane textPane;
 
@@ -95,17 +95,17 @@ public class ConfigurationDialog extends JDialog {
 		JLabel lblUsaPing = new JLabel("Usa ping:");
 		advancedPanel.add(lblUsaPing, "2, 2, right, default");
 
-		rdbtnS = new JRadioButton("S\u00EC");
+		rdbtnSi = new JRadioButton("S\u00EC");
 		// "Sì" means OS ping, which does not use the ping timeout, so the field is disabled.
 		// pingTimeoutField is assigned further down, but this runs only on a click, after
 		// construction.
-		rdbtnS.addActionListener(new ActionListener() {
+		rdbtnSi.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				pingTimeoutField.setEnabled(false);
 			}
 		});
-		advancedPanel.add(rdbtnS, "4, 2");
+		advancedPanel.add(rdbtnSi, "4, 2");
 
 		rdbtnNo = new JRadioButton("No");
 		rdbtnNo.addActionListener(new ActionListener() {
@@ -118,7 +118,7 @@ public class ConfigurationDialog extends JDialog {
 
 		// Makes the two choices exclusive. Neither is selected until setUseOSPing is called.
 		ButtonGroup group = new ButtonGroup();
-		group.add(rdbtnS);
+		group.add(rdbtnSi);
 		group.add(rdbtnNo);
 
 		JLabel lblPingTimeout = new JLabel("Ping timeout:");
@@ -138,8 +138,8 @@ public class ConfigurationDialog extends JDialog {
 		sleepDelayField = new JFormattedTextField(sleepFormat);
 		advancedPanel.add(sleepDelayField, "4, 6, 3, 1, fill, default");
 
-		JLabel lblReimindTimeout = new JLabel("Reimind timeout:");
-		advancedPanel.add(lblReimindTimeout, "2, 8, right, default");
+		JLabel lblRemindTimeout = new JLabel("Reimind timeout:");
+		advancedPanel.add(lblRemindTimeout, "2, 8, right, default");
 
 		NumberFormat remindFormat = NumberFormat.getIntegerInstance();
 		remindTimeoutField = new JFormattedTextField(remindFormat);
@@ -291,7 +291,7 @@ public class ConfigurationDialog extends JDialog {
 
 	public boolean isUseOsPing() {
 		// "Sì" selected means use the operating system's ping command.
-		return rdbtnS.isSelected();
+		return rdbtnSi.isSelected();
 	}
 
 	/**
@@ -330,7 +330,7 @@ public class ConfigurationDialog extends JDialog {
 	 */
 	public void setUseOSPing(boolean useOSPing) {
 		rdbtnNo.setSelected(!useOSPing);
-		rdbtnS.setSelected(useOSPing);
+		rdbtnSi.setSelected(useOSPing);
 		pingTimeoutField.setEnabled(!useOSPing);
 	}
 
