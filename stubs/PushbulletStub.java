@@ -1,7 +1,7 @@
 /**
  * Stand-in for Pushbullet's push server, which cannot be reached here. It serves only what
  * IpMonitor calls: POST /v2/pushes with "Authorization: Bearer TOKEN" and a JSON note. Each push it
- * takes is kept in memory and printed, title and body, so a person sees it arrive.
+ * takes is numbered and printed, title and body, so a person sees it arrive.
  *
  * Start: java stubs/PushbulletStub.java PORT TOKEN (listens on 127.0.0.1 only).
  */
@@ -14,14 +14,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class PushbulletStub {
 
-	private static final List<String> pushes = new ArrayList<String>();
+	private static int pushes = 0;
 
 	public static void main(String[] args) throws IOException {
 		final String token = args[1];
@@ -41,12 +39,11 @@ public class PushbulletStub {
 						reply(ex, 400, error("A note with a title and a body is required"));
 					} else {
 						String push;
-						synchronized (pushes) {
+						synchronized (PushbulletStub.class) {
 							push = String.format(
 									"{\"iden\":\"stub%d\",\"type\":\"note\",\"title\":\"%s\",\"body\":\"%s\",\"created\":%d}",
-									pushes.size() + 1, escape(title), escape(text),
+									++pushes, escape(title), escape(text),
 									System.currentTimeMillis() / 1000);
-							pushes.add(push);
 						}
 						System.out.println("push: " + title + ": " + text);
 						reply(ex, 200, push);
